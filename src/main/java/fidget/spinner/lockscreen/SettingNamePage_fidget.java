@@ -1,7 +1,9 @@
 package fidget.spinner.lockscreen;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -10,6 +12,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -96,6 +99,31 @@ public class SettingNamePage_fidget extends Activity {
             }
         });
 
+        relSetName.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setName();
+            }
+        });
+
+    }
+
+    public void setName() {
+
+        final EditText edtName = new EditText(this);
+        new AlertDialog.Builder(this)
+                .setTitle("Set Name")
+                .setView(edtName)
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        SharedPreferences.Editor edi = sharedPrefs.edit();
+                        edi.putString("SET_NAME", edtName.getText().toString());
+                        edi.commit();
+                    }
+                })
+                .setNegativeButton("Cancel", null)
+                .show();
     }
 
     public void colorpicker() {

@@ -1,14 +1,18 @@
 package fidget.spinner.lockscreen;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -77,7 +81,32 @@ public class SettingPwdPage_fidget extends Activity {
 
 
         relPwd = (RelativeLayout) findViewById(R.id.relSetPwd);
+        relPwd.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setPassword();
+            }
+        });
 
+    }
+
+    public void setPassword() {
+
+        final EditText edtPwd = new EditText(this);
+        edtPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        new AlertDialog.Builder(this)
+                .setTitle("Set Password")
+                .setView(edtPwd)
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        SharedPreferences.Editor edi = sharedPrefs.edit();
+                        edi.putString("SET_PWD", edtPwd.getText().toString());
+                        edi.commit();
+                    }
+                })
+                .setNegativeButton("Cancel", null)
+                .show();
     }
 
   

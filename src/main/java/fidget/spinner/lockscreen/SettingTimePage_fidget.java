@@ -85,6 +85,7 @@ public class SettingTimePage_fidget extends Activity {
 		String[] spinnerValues = {"12 hours","24 hours"};
 
 		spinner1 = (Spinner) findViewById(R.id.spinner1);
+		spinner1.setAdapter(new MyAdapter(this, android.R.layout.simple_spinner_dropdown_item, spinnerValues));
         // Restores the stored spinner position, not its text; 0 is the first entry when nothing is
         // stored.
         spinner1.setSelection(sharedPrefs.getInt("SET_TIME_FORMATE",0));

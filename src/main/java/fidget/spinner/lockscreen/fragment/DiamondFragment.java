@@ -78,7 +78,6 @@ public class DiamondFragment extends Fragment {
         // Lets the RecyclerView skip re-measuring itself when the adapter contents change; the
         // item size does not depend on the data.
         list_theme_diamond.setHasFixedSize(true);
-        list_theme_diamond.setLayoutFrozen(true);
 
         GridLayoutManager llm = new GridLayoutManager(getActivity(), 2);
         llm.setOrientation(GridLayoutManager.VERTICAL);

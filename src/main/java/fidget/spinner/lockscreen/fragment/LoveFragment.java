@@ -79,9 +79,6 @@ public class LoveFragment extends Fragment {
 
         list_theme_love = (RecyclerView) view.findViewById(R.id.list_theme_love);
         list_theme_love.setHasFixedSize(true);
-        // While frozen, the RecyclerView ignores layout and scroll requests; nothing in this class
-        // unfreezes it.
-        list_theme_love.setLayoutFrozen(true);
 
         GridLayoutManager llm = new GridLayoutManager(getActivity(), 2);
         llm.setOrientation(LinearLayoutManager.VERTICAL);
