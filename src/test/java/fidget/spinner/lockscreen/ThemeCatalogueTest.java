@@ -1,0 +1,199 @@
+package fidget.spinner.lockscreen;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import fidget.spinner.lockscreen.database.DBHelper;
+import fidget.spinner.lockscreen.datamodel.Theme_Detail_Item;
+
+import java.io.InputStream;
+import java.net.BindException;
+import java.net.URL;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import themeserver.ThemeServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ThemeCatalogueTest {
+
+    static final String[] TITLES = {"All", "Love", "Abstract", "Season", "Holiday", "Religion", "Sport", "Others", "Diamond"};
+    static final int[] LISTS = {R.id.list_theme_all, R.id.list_theme_love, R.id.list_theme_abstract, R.id.list_theme_season,
+            R.id.list_theme_holiday, R.id.list_theme_religion, R.id.list_theme_sport, R.id.list_theme_others, R.id.list_theme_diamond};
+    /** The counter base of each tab's fragment, where the server is asked for its counts. */
+    static final String[] HOSTS = {"http://themes.example/lockscreens/fidgetlockscreen/", "http://themes.example/lockscreens/fidgetlockscreen/",
+            "http://themes.example/api/", "http://themes.example/lockscreens/fidgetlockscreen/", "http://themes.example/lockscreens/fidgetlockscreen/",
+            "http://lockscreen-host.example/lockscreens/fidgetlockscreen/", "http://themes.example/lockscreens/fidgetlockscreen/",
+            "http://lockscreen-host.example/lockscreens/fidgetlockscreen/", "http://themes.example/lockscreens/fidgetlockscreen/"};
+
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void startThemeServer() throws Exception {
+        try {
+            ThemeServer.start(80);
+        } catch (BindException alreadyListening) {
+            // A theme server started earlier in this JVM, or by hand, serves the tests.
+        }
+    }
+
+    private static SetThemeActivity_fidget openTab(int tab) {
+        Intent intent = new Intent().putExtra("select_tab", tab);
+        return Robolectric.buildActivity(SetThemeActivity_fidget.class, intent).setup().get();
+    }
+
+    private void goOffline() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    private static int count(String host, String endpoint, int themeId) throws Exception {
+        try (InputStream in = new URL(host + endpoint + "?theme_id=" + themeId).openStream()) {
+            return Integer.parseInt(new String(in.readAllBytes(), "UTF-8"));
+        }
+    }
+
+    private static void awaitCounts(String host, int themeId, int expected) throws Exception {
+        for (int i = 0; i < 200 && count(host, "updatesingle_plock_theme_count.php", themeId) < expected; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(expected, count(host, "update_plock_theme_count.php", themeId));
+        assertEquals(expected, count(host, "updatesingle_plock_theme_count.php", themeId));
+    }
+
+    private Theme_Detail_Item awaitDownload(int themeId) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            for (Theme_Detail_Item item : new DBHelper(app).getAllTheme()) {
+                if (item.getTheme_id() == themeId && item.getDownload_flag() == 1) {
+                    return item;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("theme " + themeId + " was not downloaded");
+    }
+
+    /** J4: nine titled tabs in select_tab order, opening on the select_tab extra (0 without it). */
+    @Test
+    public void tabsInSelectTabOrder() {
+        ViewPager pager = Robolectric.buildActivity(SetThemeActivity_fidget.class).setup().get().findViewById(R.id.viewpager);
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(TITLES.length, pager.getAdapter().getCount());
+        for (int i = 0; i < TITLES.length; i++) {
+            assertEquals(TITLES[i], pager.getAdapter().getPageTitle(i));
+        }
+        assertEquals(5, ((ViewPager) openTab(5).findViewById(R.id.viewpager)).getCurrentItem());
+    }
+
+    /** J5: each tab lists its category's themes (All every theme), placeholders before a download. */
+    @Test
+    public void eachTabListsItsCategory() {
+        for (int tab = 0; tab < LISTS.length; tab++) {
+            RecyclerView list = openTab(tab).findViewById(LISTS[tab]);
+            assertEquals(tab == 0 ? 24 : 3, list.getAdapter().getItemCount());
+            View cell = list.getChildAt(0);
+            assertEquals(R.drawable.theme_placeholder, shadowOf(((ImageView) cell.findViewById(R.id.imgView_theme)).getDrawable()).getCreatedFromResId());
+            assertEquals(View.GONE, cell.findViewById(R.id.imgView_select).getVisibility());
+        }
+    }
+
+    /** J5: offline, the no-internet dialog shows, its button closes it, and the grid is still there. */
+    @Test
+    public void offlineNoticeClosesAndTheGridStays() {
+        goOffline();
+        SetThemeActivity_fidget activity = openTab(0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.btn_try_again).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals(24, ((RecyclerView) activity.findViewById(R.id.list_theme_all)).getAdapter().getItemCount());
+    }
+
+    /** J6, J8, J9: in every tab a tap downloads the theme, counts it and opens it; a second tap only opens and counts. */
+    @Test
+    public void downloadInEveryTabThenOpenWithoutDownloading() throws Exception {
+        for (int tab = 0; tab < LISTS.length; tab++) {
+            // The All tab taps its third theme, so that the Love tab's first is still to download.
+            int position = tab == 0 ? 2 : 0;
+            SetThemeActivity_fidget activity = openTab(tab);
+            RecyclerView list = activity.findViewById(LISTS[tab]);
+            int themeId = (tab == 0 ? new DBHelper(app).getAllTheme() : new DBHelper(app).getThemeDetail(tab)).get(position).getTheme_id();
+            list.getChildAt(position).performClick();
+
+            ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+            assertTrue(progress.isShowing());
+            assertEquals("Downloading...", ((TextView) progress.findViewById(R.id.txt_msg_progress)).getText().toString());
+            Theme_Detail_Item stored = awaitDownload(themeId);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(progress.isShowing());
+            assertEquals(100f, ((CircleProgressBar_fidget) progress.findViewById(R.id.progressBar1)).progress, 0f);
+
+            Intent opened = shadowOf(activity).getNextStartedActivity();
+            assertEquals(ChangeThemeActivity_fidget.class.getName(), opened.getComponent().getClassName());
+            assertEquals(themeId, opened.getIntExtra("theme_id", 0));
+            assertEquals(tab, opened.getIntExtra("select_tab", -1));
+            assertArrayEquals(stored.getTheme_back(), opened.getByteArrayExtra("image_url"));
+            assertEquals((byte) 0x89, stored.getTheme_back()[0]);
+            awaitCounts(HOSTS[tab], themeId, 1);
+
+            list.getChildAt(position).performClick();
+            opened = shadowOf(activity).getNextStartedActivity();
+            assertEquals(themeId, opened.getIntExtra("theme_id", 0));
+            assertArrayEquals(stored.getTheme_back(), opened.getByteArrayExtra("image_url"));
+            awaitCounts(HOSTS[tab], themeId, 2);
+            shadowOf(Looper.getMainLooper()).idle();
+            View cell = list.getChildAt(position);
+            assertTrue(((ImageView) cell.findViewById(R.id.imgView_theme)).getDrawable() instanceof BitmapDrawable);
+            assertEquals(View.VISIBLE, cell.findViewById(R.id.imgView_select).getVisibility());
+        }
+    }
+
+    /** J6: cancelling the download dialog goes to the theme tabs on that tab. */
+    @Test
+    public void cancellingTheDownloadGoesBackToTheTab() throws Exception {
+        SetThemeActivity_fidget activity = openTab(4);
+        ((RecyclerView) activity.findViewById(R.id.list_theme_holiday)).getChildAt(1).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent back = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SetThemeActivity_fidget.class.getName(), back.getComponent().getClassName());
+        assertEquals(4, back.getIntExtra("select_tab", -1));
+        awaitDownload(11);
+    }
+
+    /** J6: offline, a tap shows the no-internet dialog and downloads nothing. */
+    @Test
+    public void offlineTapDownloadsNothing() {
+        SetThemeActivity_fidget activity = openTab(1);
+        goOffline();
+        ((RecyclerView) activity.findViewById(R.id.list_theme_love)).getChildAt(0).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertFalse(dialog instanceof ProgressDialog);
+        assertNotNull(dialog.findViewById(R.id.btn_try_again));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(0, new DBHelper(app).getThemeDetail(1).get(0).getDownload_flag());
+    }
+}
