@@ -76,12 +76,18 @@ public class ThemeCatalogueTest {
         }
     }
 
-    private static void awaitCounts(String host, int themeId, int expected) throws Exception {
-        for (int i = 0; i < 200 && count(host, "updatesingle_plock_theme_count.php", themeId) < expected; i++) {
+    private static final String[] COUNTERS = {"update_plock_theme_count.php", "updatesingle_plock_theme_count.php"};
+
+    /** Both counters of a theme, as the server has them (it may have counted earlier runs too). */
+    private static int[] counts(String host, int themeId) throws Exception {
+        return new int[]{count(host, COUNTERS[0], themeId), count(host, COUNTERS[1], themeId)};
+    }
+
+    private static void awaitCounts(String host, int themeId, int[] before, int added) throws Exception {
+        for (int i = 0; i < 200 && count(host, COUNTERS[1], themeId) < before[1] + added; i++) {
             Thread.sleep(50);
         }
-        assertEquals(expected, count(host, "update_plock_theme_count.php", themeId));
-        assertEquals(expected, count(host, "updatesingle_plock_theme_count.php", themeId));
+        assertArrayEquals(new int[]{before[0] + added, before[1] + added}, counts(host, themeId));
     }
 
     private Theme_Detail_Item awaitDownload(int themeId) throws Exception {
@@ -141,6 +147,7 @@ public class ThemeCatalogueTest {
             SetThemeActivity_fidget activity = openTab(tab);
             RecyclerView list = activity.findViewById(LISTS[tab]);
             int themeId = (tab == 0 ? new DBHelper(app).getAllTheme() : new DBHelper(app).getThemeDetail(tab)).get(position).getTheme_id();
+            int[] before = counts(HOSTS[tab], themeId);
             list.getChildAt(position).performClick();
 
             ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -157,13 +164,13 @@ public class ThemeCatalogueTest {
             assertEquals(tab, opened.getIntExtra("select_tab", -1));
             assertArrayEquals(stored.getTheme_back(), opened.getByteArrayExtra("image_url"));
             assertEquals((byte) 0x89, stored.getTheme_back()[0]);
-            awaitCounts(HOSTS[tab], themeId, 1);
+            awaitCounts(HOSTS[tab], themeId, before, 1);
 
             list.getChildAt(position).performClick();
             opened = shadowOf(activity).getNextStartedActivity();
             assertEquals(themeId, opened.getIntExtra("theme_id", 0));
             assertArrayEquals(stored.getTheme_back(), opened.getByteArrayExtra("image_url"));
-            awaitCounts(HOSTS[tab], themeId, 2);
+            awaitCounts(HOSTS[tab], themeId, before, 2);
             shadowOf(Looper.getMainLooper()).idle();
             View cell = list.getChildAt(position);
             assertTrue(((ImageView) cell.findViewById(R.id.imgView_theme)).getDrawable() instanceof BitmapDrawable);
