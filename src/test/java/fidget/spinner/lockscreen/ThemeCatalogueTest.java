@@ -23,6 +23,15 @@ import android.widget.TextView;
 
 import fidget.spinner.lockscreen.database.DBHelper;
 import fidget.spinner.lockscreen.datamodel.Theme_Detail_Item;
+import fidget.spinner.lockscreen.fragment.AbstractFragment;
+import fidget.spinner.lockscreen.fragment.AllFragment;
+import fidget.spinner.lockscreen.fragment.DiamondFragment;
+import fidget.spinner.lockscreen.fragment.HolidayFragment;
+import fidget.spinner.lockscreen.fragment.LoveFragment;
+import fidget.spinner.lockscreen.fragment.OthersFragment;
+import fidget.spinner.lockscreen.fragment.ReligionFragment;
+import fidget.spinner.lockscreen.fragment.SeasonFragment;
+import fidget.spinner.lockscreen.fragment.SportFragment;
 
 import java.io.InputStream;
 import java.net.BindException;
@@ -45,10 +54,8 @@ public class ThemeCatalogueTest {
     static final int[] LISTS = {R.id.list_theme_all, R.id.list_theme_love, R.id.list_theme_abstract, R.id.list_theme_season,
             R.id.list_theme_holiday, R.id.list_theme_religion, R.id.list_theme_sport, R.id.list_theme_others, R.id.list_theme_diamond};
     /** The counter base of each tab's fragment, where the server is asked for its counts. */
-    static final String[] HOSTS = {"http://themes.example/lockscreens/fidgetlockscreen/", "http://themes.example/lockscreens/fidgetlockscreen/",
-            "http://themes.example/api/", "http://themes.example/lockscreens/fidgetlockscreen/", "http://themes.example/lockscreens/fidgetlockscreen/",
-            "http://lockscreen-host.example/lockscreens/fidgetlockscreen/", "http://themes.example/lockscreens/fidgetlockscreen/",
-            "http://lockscreen-host.example/lockscreens/fidgetlockscreen/", "http://themes.example/lockscreens/fidgetlockscreen/"};
+    static final String[] HOSTS = {AllFragment.HOST_URL, LoveFragment.HOST_URL, AbstractFragment.HOST_URL, SeasonFragment.HOST_URL,
+            HolidayFragment.HOST_URL, ReligionFragment.HOST_URL, SportFragment.HOST_URL, OthersFragment.HOST_URL, DiamondFragment.HOST_URL};
 
     private final Context app = RuntimeEnvironment.getApplication();
 
