@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -33,9 +35,15 @@ import fidget.spinner.lockscreen.fragment.ReligionFragment;
 import fidget.spinner.lockscreen.fragment.SeasonFragment;
 import fidget.spinner.lockscreen.fragment.SportFragment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.BindException;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -71,6 +79,25 @@ public class ThemeCatalogueTest {
     private static SetThemeActivity_fidget openTab(int tab) {
         Intent intent = new Intent().putExtra("select_tab", tab);
         return Robolectric.buildActivity(SetThemeActivity_fidget.class, intent).setup().get();
+    }
+
+    private ArrayList<Theme_Detail_Item> themes(int tab) {
+        return tab == 0 ? new DBHelper(app).getAllTheme() : new DBHelper(app).getThemeDetail(tab);
+    }
+
+    /** Points a theme's catalogue row at another URL, as if the catalogue had shipped it so. */
+    private void moveTheme(Theme_Detail_Item theme, String url) {
+        ContentValues values = new ContentValues();
+        values.put("theme_url", url);
+        new DBHelper(app).updateRecord("rma_table_theme_detail", values, "theme_id", String.valueOf(theme.getTheme_id()));
+    }
+
+    /** Runs the main looper until the download dialog closes, as the task's end closes it. */
+    private static void awaitClosed(Dialog dialog) throws Exception {
+        for (int i = 0; i < 400 && dialog.isShowing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private void goOffline() {
@@ -153,7 +180,7 @@ public class ThemeCatalogueTest {
             int position = tab == 0 ? 2 : 0;
             SetThemeActivity_fidget activity = openTab(tab);
             RecyclerView list = activity.findViewById(LISTS[tab]);
-            int themeId = (tab == 0 ? new DBHelper(app).getAllTheme() : new DBHelper(app).getThemeDetail(tab)).get(position).getTheme_id();
+            int themeId = themes(tab).get(position).getTheme_id();
             int[] before = counts(HOSTS[tab], themeId);
             list.getChildAt(position).performClick();
 
@@ -185,17 +212,75 @@ public class ThemeCatalogueTest {
         }
     }
 
-    /** J6: cancelling the download dialog goes to the theme tabs on that tab. */
+    /** J6: cancelling the download dialog goes to the theme tabs on that tab; the download then opens nothing. */
     @Test
     public void cancellingTheDownloadGoesBackToTheTab() throws Exception {
-        SetThemeActivity_fidget activity = openTab(4);
-        ((RecyclerView) activity.findViewById(R.id.list_theme_holiday)).getChildAt(1).performClick();
-        ShadowDialog.getLatestDialog().cancel();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent back = shadowOf(activity).getNextStartedActivity();
-        assertEquals(SetThemeActivity_fidget.class.getName(), back.getComponent().getClassName());
-        assertEquals(4, back.getIntExtra("select_tab", -1));
-        awaitDownload(11);
+        for (int tab = 0; tab < LISTS.length; tab++) {
+            int position = tab == 0 ? 2 : 1;
+            SetThemeActivity_fidget activity = openTab(tab);
+            ((RecyclerView) activity.findViewById(LISTS[tab])).getChildAt(position).performClick();
+            ShadowDialog.getLatestDialog().cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent back = shadowOf(activity).getNextStartedActivity();
+            assertEquals(SetThemeActivity_fidget.class.getName(), back.getComponent().getClassName());
+            assertEquals(tab, back.getIntExtra("select_tab", -1));
+            awaitDownload(themes(tab).get(position).getTheme_id());
+            // The task that stored the theme is active until it has handed on its result.
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            for (int i = 0; i < 400 && pool.getActiveCount() > 0; i++) {
+                Thread.sleep(50);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        }
+    }
+
+    /** J6: a download that fails stores nothing, opens nothing, closes its dialog and lets the grid take taps again. */
+    @Test
+    public void aFailedDownloadOpensNothing() throws Exception {
+        for (int tab = 0; tab < LISTS.length; tab++) {
+            int position = tab == 0 ? 2 : 0;
+            Theme_Detail_Item theme = themes(tab).get(position);
+            moveTheme(theme, theme.getTheme_url().replace(".png", ".gone"));
+            SetThemeActivity_fidget activity = openTab(tab);
+            RecyclerView list = activity.findViewById(LISTS[tab]);
+            list.getChildAt(position).performClick();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            awaitClosed(progress);
+            assertFalse(progress.isShowing());
+            assertNull(shadowOf(activity).getNextStartedActivity());
+            assertEquals(0, themes(tab).get(position).getDownload_flag());
+            assertTrue(list.isEnabled());
+        }
+    }
+
+    /** J6: a theme served without a length still downloads, with the progress bar left at 0, never below. */
+    @Test
+    public void aDownloadOfUnknownLengthKeepsTheBarAtZero() throws Exception {
+        HttpServer noLength = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        noLength.createContext("/", exchange -> {
+            // Length 0 makes the body chunked, so no Content-Length is sent.
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+            }
+        });
+        noLength.start();
+        try {
+            for (int tab = 0; tab < LISTS.length; tab++) {
+                int position = tab == 0 ? 2 : 0;
+                Theme_Detail_Item theme = themes(tab).get(position);
+                moveTheme(theme, "http://localhost:" + noLength.getAddress().getPort() + "/theme.png");
+                SetThemeActivity_fidget activity = openTab(tab);
+                ((RecyclerView) activity.findViewById(LISTS[tab])).getChildAt(position).performClick();
+                Dialog progress = ShadowDialog.getLatestDialog();
+                awaitClosed(progress);
+                assertEquals(0f, ((CircleProgressBar_fidget) progress.findViewById(R.id.progressBar1)).progress, 0f);
+                assertEquals(ChangeThemeActivity_fidget.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            }
+        } finally {
+            noLength.stop(0);
+        }
     }
 
     /** J6: offline, a tap shows the no-internet dialog and downloads nothing. */

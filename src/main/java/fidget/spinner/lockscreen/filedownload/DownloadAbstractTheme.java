@@ -234,6 +234,7 @@ public class DownloadAbstractTheme extends AsyncTask<String, String, String> {
             baf.clear();
             is.close();
             bis.close();
+            return theme_id;
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -241,7 +242,7 @@ public class DownloadAbstractTheme extends AsyncTask<String, String, String> {
             e.printStackTrace();
         }
 
-        // The result is always null, and onPostExecute does not read it.
+        // null tells onPostExecute that nothing was stored.
         return null;
     }
 
@@ -258,6 +259,13 @@ public class DownloadAbstractTheme extends AsyncTask<String, String, String> {
     @Override
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
+        if (result == null) {
+            // Nothing was stored: the theme stays to download, and the list takes taps again.
+            list_card_all.setClickable(true);
+            list_card_all.setEnabled(true);
+            progressDialog1.dismiss();
+            return;
+        }
         mInfo.setDownloadState(Theme_Detail_Item.DownloadState.COMPLETE);
         imgcardallDownload.setVisibility(View.VISIBLE);
         // Reloads the rows (argument 2) so the adapter shows the new download_flag and image;
@@ -303,11 +311,12 @@ public class DownloadAbstractTheme extends AsyncTask<String, String, String> {
         bar = (CircleProgressBar_fidget) dialog.findViewById(R.id.progressBar1);
         TextView txt_msg_progress = (TextView) dialog.findViewById(R.id.txt_msg_progress);
         txt_msg_progress.setText(title);
-        // Cancelling with the back key only navigates to SetThemeActivity_fidget on tab 2; the
-        // task is not cancelled, so onPostExecute still runs when the download ends.
+        // Cancelling with the back key cancels the task, so onPostExecute does not open the theme,
+        // and navigates to SetThemeActivity_fidget on tab 2.
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
+                DownloadAbstractTheme.this.cancel(false);
                 Intent mIntent2 = new Intent(context, SetThemeActivity_fidget.class);
                 mIntent2.putExtra("select_tab", 2);
                 mIntent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

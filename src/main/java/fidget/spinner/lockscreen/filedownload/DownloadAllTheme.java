@@ -231,6 +231,7 @@ public class DownloadAllTheme extends AsyncTask<String, String, String> {
             baf.clear();
             is.close();
             bis.close();
+            return theme_id;
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -238,7 +239,7 @@ public class DownloadAllTheme extends AsyncTask<String, String, String> {
             e.printStackTrace();
         }
 
-        // Always null; onPostExecute ignores it.
+        // null tells onPostExecute that nothing was stored.
         return null;
     }
 
@@ -255,6 +256,13 @@ public class DownloadAllTheme extends AsyncTask<String, String, String> {
     @Override
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
+        if (result == null) {
+            // Nothing was stored: the theme stays to download, and the list takes taps again.
+            list_card_all.setClickable(true);
+            list_card_all.setEnabled(true);
+            progressDialog1.dismiss();
+            return;
+        }
         mInfo.setDownloadState(Theme_Detail_Item.DownloadState.COMPLETE);
         imgcardallDownload.setVisibility(View.VISIBLE);
         // Reloads every theme so the adapter shows the new download state; get(position) below
@@ -298,11 +306,12 @@ public class DownloadAllTheme extends AsyncTask<String, String, String> {
         bar = (CircleProgressBar_fidget) dialog.findViewById(R.id.progressBar1);
         TextView txt_msg_progress = (TextView) dialog.findViewById(R.id.txt_msg_progress);
         txt_msg_progress.setText(title);
-        // Back cancels only the dialog and returns to SetThemeActivity_fidget on tab 0; the
-        // download keeps running and onPostExecute still fires.
+        // Back cancels the dialog and the task, so onPostExecute does not fire, and returns to
+        // SetThemeActivity_fidget on tab 0.
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
+                DownloadAllTheme.this.cancel(false);
                 Intent mIntent2 = new Intent(context, SetThemeActivity_fidget.class);
                 mIntent2.putExtra("select_tab", 0);
                 mIntent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -252,11 +252,12 @@ public class DownloadDiamondTheme extends AsyncTask<String, String, String>
                 baf.clear();
                 is.close();
                 bis.close();
+                return theme_id;
             }
             catch (MalformedURLException e)
             {
-                // On a bad URL or an I/O error the row is left unchanged and nothing is rethrown,
-                // but onPostExecute still runs.
+                // On a bad URL or an I/O error the row is left unchanged and nothing is rethrown;
+                // onPostExecute gets null.
                 e.printStackTrace();
             }
             catch (IOException e)
@@ -283,7 +284,14 @@ public class DownloadDiamondTheme extends AsyncTask<String, String, String>
         protected void onPostExecute(String result)
         {
             super.onPostExecute(result);
-            // This runs after a failed download too, so the state ends as COMPLETE either way.
+            if (result == null)
+            {
+                // Nothing was stored: the theme stays to download, and the list takes taps again.
+                list_card_all.setClickable(true);
+                list_card_all.setEnabled(true);
+                progressDialog1.dismiss();
+                return;
+            }
             mInfo.setDownloadState(Theme_Detail_Item.DownloadState.COMPLETE);
             imgcardallDownload.setVisibility(View.VISIBLE);
             // 8 is the same value passed as select_tab below and in the cancel handler. The
@@ -338,13 +346,13 @@ public class DownloadDiamondTheme extends AsyncTask<String, String, String>
             TextView txt_msg_progress = (TextView) dialog.findViewById(R.id.txt_msg_progress);
             txt_msg_progress.setText(title);
             // Cancelling the dialog, for example with Back, opens SetThemeActivity_fidget on tab
-            // 8. The task itself is not cancelled here, so the download and onPostExecute still
-            // run.
+            // 8, and cancels the task, so onPostExecute does not open the theme.
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public void onCancel(DialogInterface dialog)
                 {
+                    DownloadDiamondTheme.this.cancel(false);
                     Intent i = new Intent(context, SetThemeActivity_fidget.class);
                     i.putExtra("select_tab", 8);
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

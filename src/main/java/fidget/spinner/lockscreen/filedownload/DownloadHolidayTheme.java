@@ -249,11 +249,11 @@ public class DownloadHolidayTheme extends AsyncTask<String, String, String>
                 baf.clear();
                 is.close();
                 bis.close();
+                return theme_id;
             }
             catch (MalformedURLException e)
             {
-                // Errors are only printed. The row stays unchanged, and onPostExecute runs
-                // regardless.
+                // Errors are only printed. The row stays unchanged, and onPostExecute gets null.
                 e.printStackTrace();
             }
             catch (IOException e)
@@ -279,8 +279,14 @@ public class DownloadHolidayTheme extends AsyncTask<String, String, String>
         protected void onPostExecute(String result)
         {
             super.onPostExecute(result);
-            // Reached after a failed download as well, so the state becomes COMPLETE in every
-            // case.
+            if (result == null)
+            {
+                // Nothing was stored: the theme stays to download, and the list takes taps again.
+                list_card_all.setClickable(true);
+                list_card_all.setEnabled(true);
+                progressDialog1.dismiss();
+                return;
+            }
             mInfo.setDownloadState(Theme_Detail_Item.DownloadState.COMPLETE);
             imgcardallDownload.setVisibility(View.VISIBLE);
             // 4 matches the select_tab value used below and in the cancel handler. The fresh list
@@ -332,13 +338,14 @@ public class DownloadHolidayTheme extends AsyncTask<String, String, String>
             bar = (CircleProgressBar_fidget) dialog.findViewById(R.id.progressBar1);
             TextView txt_msg_progress = (TextView) dialog.findViewById(R.id.txt_msg_progress);
             txt_msg_progress.setText(title);
-            // Cancelling the dialog returns to SetThemeActivity_fidget on tab 4. The running task
-            // is not cancelled, so onPostExecute still opens the theme later.
+            // Cancelling the dialog returns to SetThemeActivity_fidget on tab 4 and cancels the
+            // task, so onPostExecute does not open the theme later.
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public void onCancel(DialogInterface dialog)
                 {
+                    DownloadHolidayTheme.this.cancel(false);
                     Intent i = new Intent(context, SetThemeActivity_fidget.class);
                     i.putExtra("select_tab", 4);
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

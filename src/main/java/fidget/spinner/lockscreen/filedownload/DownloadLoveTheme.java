@@ -200,7 +200,7 @@ public class DownloadLoveTheme extends AsyncTask<String, String, String> {
 
 	/**
 	 * Runs off the main thread. Both exceptions are caught and null is returned, so onPostExecute
-	 * runs whether or not the bytes were saved.
+	 * knows that the bytes were not saved.
 	 */
 	@Override
 	protected String doInBackground(String... arg0) {
@@ -222,7 +222,9 @@ public class DownloadLoveTheme extends AsyncTask<String, String, String> {
 				// progress update is published per byte read.
 				total++;
 				// publishing the progress....
-				publishProgress("" + (int) ((total * 100 / lenghtOfFile)));
+				if (lenghtOfFile > 0) {
+					publishProgress("" + (int) ((total * 100 / lenghtOfFile)));
+				}
 				baf.append((byte) current);
 			}
 			Log.d("Byte Array : ", "" + baf.toByteArray());
@@ -239,6 +241,7 @@ public class DownloadLoveTheme extends AsyncTask<String, String, String> {
 			baf.clear();
 			is.close();
 			bis.close();
+			return theme_id;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -263,6 +266,13 @@ public class DownloadLoveTheme extends AsyncTask<String, String, String> {
 	@Override
 	protected void onPostExecute(String result) {
 		super.onPostExecute(result);
+		if (result == null) {
+			// Nothing was stored: the theme stays to download, and the list takes taps again.
+			list_card_all.setClickable(true);
+			list_card_all.setEnabled(true);
+			progressDialog1.dismiss();
+			return;
+		}
 		mInfo.setDownloadState(Theme_Detail_Item.DownloadState.COMPLETE);
 		imgcardallDownload.setVisibility(View.VISIBLE);
 		// Reloads the love themes (1) from the database, so the adapter and the extras below see
@@ -313,6 +323,7 @@ public class DownloadLoveTheme extends AsyncTask<String, String, String> {
 	    dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 	        @Override
 	        public void onCancel(DialogInterface dialog) {
+	            DownloadLoveTheme.this.cancel(false);
 	            Intent i = new Intent(context, SetThemeActivity_fidget.class);
 	            i.putExtra("select_tab", 1);
 	            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -203,7 +203,7 @@ public class DownloadOthersTheme extends AsyncTask<String, String, String> {
 
 	/**
 	 * Runs on a background thread. Malformed URLs and I/O errors are caught and null is returned,
-	 * so onPostExecute runs even when nothing was stored.
+	 * so onPostExecute knows when nothing was stored.
 	 */
 	@Override
 	protected String doInBackground(String... arg0) {
@@ -225,7 +225,9 @@ public class DownloadOthersTheme extends AsyncTask<String, String, String> {
 				// is published for every single byte.
 				total++;
 				// publishing the progress....
-				publishProgress("" + (int) ((total * 100 / lenghtOfFile)));
+				if (lenghtOfFile > 0) {
+					publishProgress("" + (int) ((total * 100 / lenghtOfFile)));
+				}
 				baf.append((byte) current);
 			}
 			Log.d("Byte Array : ", "" + baf.toByteArray());
@@ -242,6 +244,7 @@ public class DownloadOthersTheme extends AsyncTask<String, String, String> {
 			baf.clear();
 			is.close();
 			bis.close();
+			return theme_id;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -264,6 +267,13 @@ public class DownloadOthersTheme extends AsyncTask<String, String, String> {
 	@Override
 	protected void onPostExecute(String result) {
 		super.onPostExecute(result);
+		if (result == null) {
+			// Nothing was stored: the theme stays to download, and the list takes taps again.
+			list_card_all.setClickable(true);
+			list_card_all.setEnabled(true);
+			progressDialog1.dismiss();
+			return;
+		}
 		mInfo.setDownloadState(Theme_Detail_Item.DownloadState.COMPLETE);
 		imgcardallDownload.setVisibility(View.VISIBLE);
 		// Reads the others themes (7) back from the database so the adapter and the extras below
@@ -317,6 +327,7 @@ public class DownloadOthersTheme extends AsyncTask<String, String, String> {
 	    dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 	        @Override
 	        public void onCancel(DialogInterface dialog) {
+	            DownloadOthersTheme.this.cancel(false);
 	            Intent i = new Intent(context, SetThemeActivity_fidget.class);
 	            i.putExtra("select_tab", 7);
 	            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

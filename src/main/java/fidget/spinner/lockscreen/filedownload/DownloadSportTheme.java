@@ -217,6 +217,7 @@ public class DownloadSportTheme extends AsyncTask<String, String, String> {
 			baf.clear();
 			is.close();
 			bis.close();
+			return theme_id;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -238,6 +239,13 @@ public class DownloadSportTheme extends AsyncTask<String, String, String> {
 	@Override
 	protected void onPostExecute(String result) {
 		super.onPostExecute(result);
+		if (result == null) {
+			// Nothing was stored: the theme stays to download, and the list takes taps again.
+			list_card_all.setClickable(true);
+			list_card_all.setEnabled(true);
+			progressDialog1.dismiss();
+			return;
+		}
 		mInfo.setDownloadState(Theme_Detail_Item.DownloadState.COMPLETE);
 		imgcardallDownload.setVisibility(View.VISIBLE);
 		// Reloads from the database so the list holds the stored bytes; position must be a valid
@@ -282,6 +290,7 @@ public class DownloadSportTheme extends AsyncTask<String, String, String> {
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
+				DownloadSportTheme.this.cancel(false);
 				Intent intent = new Intent(context, SetThemeActivity_fidget.class);
 				intent.putExtra("select_tab", 6);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
