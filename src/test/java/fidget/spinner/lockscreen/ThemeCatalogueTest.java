@@ -37,13 +37,16 @@ import fidget.spinner.lockscreen.fragment.SportFragment;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -97,6 +100,30 @@ public class ThemeCatalogueTest {
         for (int i = 0; i < 400 && dialog.isShowing(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** A theme host of the test's own: each theme URL answers a few PNG bytes, without a length, once let through. */
+    static class HeldHost {
+        final Semaphore asked = new Semaphore(0);
+        final Semaphore answers = new Semaphore(0);
+        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+
+        HeldHost() throws IOException {
+            server.createContext("/", exchange -> {
+                asked.release();
+                answers.acquireUninterruptibly();
+                // Length 0 makes the body chunked, so no Content-Length is sent.
+                exchange.sendResponseHeaders(200, 0);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+                }
+            });
+            server.start();
+        }
+
+        String url() {
+            return "http://localhost:" + server.getAddress().getPort() + "/theme.png";
         }
     }
 
@@ -212,26 +239,35 @@ public class ThemeCatalogueTest {
         }
     }
 
-    /** J6: cancelling the download dialog goes to the theme tabs on that tab; the download then opens nothing. */
+    /** J6: cancelling the download dialog goes to the theme tabs on that tab; the download still stores the theme and opens nothing. */
     @Test
     public void cancellingTheDownloadGoesBackToTheTab() throws Exception {
-        for (int tab = 0; tab < LISTS.length; tab++) {
-            int position = tab == 0 ? 2 : 1;
-            SetThemeActivity_fidget activity = openTab(tab);
-            ((RecyclerView) activity.findViewById(LISTS[tab])).getChildAt(position).performClick();
-            ShadowDialog.getLatestDialog().cancel();
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent back = shadowOf(activity).getNextStartedActivity();
-            assertEquals(SetThemeActivity_fidget.class.getName(), back.getComponent().getClassName());
-            assertEquals(tab, back.getIntExtra("select_tab", -1));
-            awaitDownload(themes(tab).get(position).getTheme_id());
-            // The task that stored the theme is active until it has handed on its result.
-            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            for (int i = 0; i < 400 && pool.getActiveCount() > 0; i++) {
-                Thread.sleep(50);
+        HeldHost host = new HeldHost();
+        try {
+            for (int tab = 0; tab < LISTS.length; tab++) {
+                int position = tab == 0 ? 2 : 1;
+                Theme_Detail_Item theme = themes(tab).get(position);
+                moveTheme(theme, host.url());
+                SetThemeActivity_fidget activity = openTab(tab);
+                ((RecyclerView) activity.findViewById(LISTS[tab])).getChildAt(position).performClick();
+                assertTrue(host.asked.tryAcquire(20, TimeUnit.SECONDS));
+                ShadowDialog.getLatestDialog().cancel();
+                shadowOf(Looper.getMainLooper()).idle();
+                Intent back = shadowOf(activity).getNextStartedActivity();
+                assertEquals(SetThemeActivity_fidget.class.getName(), back.getComponent().getClassName());
+                assertEquals(tab, back.getIntExtra("select_tab", -1));
+                host.answers.release();
+                awaitDownload(theme.getTheme_id());
+                // The task that stored the theme is active until it has handed on its result.
+                ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+                for (int i = 0; i < 400 && pool.getActiveCount() > 0; i++) {
+                    Thread.sleep(50);
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                assertNull(shadowOf(activity).getNextStartedActivity());
             }
-            shadowOf(Looper.getMainLooper()).idle();
-            assertNull(shadowOf(activity).getNextStartedActivity());
+        } finally {
+            host.server.stop(0);
         }
     }
 
@@ -257,20 +293,12 @@ public class ThemeCatalogueTest {
     /** J6: a theme served without a length still downloads, with the progress bar left at 0, never below. */
     @Test
     public void aDownloadOfUnknownLengthKeepsTheBarAtZero() throws Exception {
-        HttpServer noLength = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        noLength.createContext("/", exchange -> {
-            // Length 0 makes the body chunked, so no Content-Length is sent.
-            exchange.sendResponseHeaders(200, 0);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G'});
-            }
-        });
-        noLength.start();
+        HeldHost host = new HeldHost();
+        host.answers.release(LISTS.length);
         try {
             for (int tab = 0; tab < LISTS.length; tab++) {
                 int position = tab == 0 ? 2 : 0;
-                Theme_Detail_Item theme = themes(tab).get(position);
-                moveTheme(theme, "http://localhost:" + noLength.getAddress().getPort() + "/theme.png");
+                moveTheme(themes(tab).get(position), host.url());
                 SetThemeActivity_fidget activity = openTab(tab);
                 ((RecyclerView) activity.findViewById(LISTS[tab])).getChildAt(position).performClick();
                 Dialog progress = ShadowDialog.getLatestDialog();
@@ -279,7 +307,7 @@ public class ThemeCatalogueTest {
                 assertEquals(ChangeThemeActivity_fidget.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
             }
         } finally {
-            noLength.stop(0);
+            host.server.stop(0);
         }
     }
 
