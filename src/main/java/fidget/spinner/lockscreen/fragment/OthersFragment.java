@@ -149,310 +149,102 @@ public class OthersFragment extends Fragment {
         otherListAdapter = new OtherListAdapter(getActivity(), arrCardsItems, viewTypes);
         list_theme_others.setAdapter(otherListAdapter);
 
-        ItemClickSupport_fidget.addTo(list_theme_others).setOnItemClickListener(new ItemClickSupport_fidget.OnItemClickListener()
+        ItemClickSupport_fidget.addTo(list_theme_others).setOnItemClickListener(new ItemClickSupport_fidget.OnItemClickListener() {
+            // This runs on the main thread for each tap.
+            // position comes from the RecyclerView and indexes
+            // arrCardsItems directly, so it relies on the
+            // adapter showing exactly that list with no extra
+            // rows.
+            @Override
+            public void onItemClicked(RecyclerView recyclerView, int position, View view) {
 
-                                                                                {
-                                                                                    // This runs on the main thread for each tap.
-                                                                                    // position comes from the RecyclerView and indexes
-                                                                                    // arrCardsItems directly, so it relies on the
-                                                                                    // adapter showing exactly that list with no extra
-                                                                                    // rows.
-                                                                                    @Override
-                                                                                    public void onItemClicked(RecyclerView
-                                                                                                                      recyclerView, int
-                                                                                                                      position, View
-                                                                                                                      view)
+                next_position = position;
+                Theme_Detail_Item cardsItem = arrCardsItems.get(position);
 
-                                                                                    {
+                int down_card = cardsItem.getDownload_flag();
 
-                                                                                        next_position =
-                                                                                                position;
-                                                                                        Theme_Detail_Item
-                                                                                                cardsItem =
-                                                                                                arrCardsItems
-                                                                                                        .
-                                                                                                                get
-                                                                                                                        (
-                                                                                                                                position);
+                // This wraps the tapped cell so the download task
+                // receives that cell's imgView_select.
+                ThemeAllHolderView holder = new ThemeAllHolderView(view);
 
-                                                                                        int down_card =
-                                                                                                cardsItem
-                                                                                                        .
-                                                                                                                getDownload_flag
-                                                                                                                        ();
+                // A flag of 0 sends the tap down the download path.
+                // Every other value is treated as available and
+                // opens the theme.
+                if (down_card == 0) {
 
-                                                                                        // This wraps the tapped cell so the download task
-                                                                                        // receives that cell's imgView_select.
-                                                                                        ThemeAllHolderView
-                                                                                                holder
-                                                                                                =
-                                                                                                new ThemeAllHolderView
-                                                                                                        (
-                                                                                                                view);
+                    // Connectivity is checked again at tap time because
+                    // it may have changed since the view was created.
+                    if (isOnline()) {
 
-                                                                                        // A flag of 0 sends the tap down the download path.
-                                                                                        // Every other value is treated as available and
-                                                                                        // opens the theme.
-                                                                                        if (down_card
-                                                                                                == 0) {
+                        // The counter report goes out before the download
+                        // starts, whatever the download's outcome. execute()
+                        // uses AsyncTask's serial executor, so reports from
+                        // quick repeated taps run one after another.
+                        new PrefetchData_cardcount(String.valueOf(cardsItem.getTheme_id())).execute();
 
-                                                                                            // Connectivity is checked again at tap time because
-                                                                                            // it may have changed since the view was created.
-                                                                                            if (isOnline(
+                        // The item is marked QUEUED before the task is
+                        // created and started, so it already carries that
+                        // state when the task receives it.
+                        cardsItem.setDownloadState(Theme_Detail_Item.DownloadState.QUEUED);
 
-                                                                                            )) {
+                        // position is passed along with the adapter and the
+                        // list, which ties the task to this row. The theme
+                        // id is turned into a string by concatenation.
+                        DownloadOthersTheme downloadCardTask = new DownloadOthersTheme(mContext, cardsItem.getTheme_id() + "", cardsItem.getTheme_url(), cardsItem, holder.imgView_select, otherListAdapter, list_theme_others, position);
 
-                                                                                                // The counter report goes out before the download
-                                                                                                // starts, whatever the download's outcome. execute()
-                                                                                                // uses AsyncTask's serial executor, so reports from
-                                                                                                // quick repeated taps run one after another.
-                                                                                                new
-                                                                                                        PrefetchData_cardcount(
-                                                                                                        String
-                                                                                                                .
-                                                                                                                        valueOf
-                                                                                                                                (
-                                                                                                                                        cardsItem
-                                                                                                                                                .
-                                                                                                                                                        getTheme_id
-                                                                                                                                                                (
+                        // This runs on the shared thread pool instead of the
+                        // serial executor. A download therefore does not
+                        // wait behind the counter reports, and it does not
+                        // hold up downloads of other themes started
+                        // alongside it.
+                        downloadCardTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    } else {
+                        // This dialog is built from mContext, the activity
+                        // captured in onCreateView. Nothing is downloaded or
+                        // counted on this path, so the tap has to be
+                        // repeated once online.
+                        final Dialog dial = new Dialog(mContext);
+                        dial.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                        dial.setContentView(R.layout.no_internet_dialog);
+                        dial.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+                        dial.setCanceledOnTouchOutside(true);
+                        Button btnyes = (Button) dial.findViewById(R.id.btn_try_again);
 
-                                                                                                                                                                ))
-                                                                                                ).execute
-                                                                                                        (
-                                                                                                        );
+                        btnyes.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                dial.dismiss();
+                            }
+                        });
 
-                                                                                                // The item is marked QUEUED before the task is
-                                                                                                // created and started, so it already carries that
-                                                                                                // state when the task receives it.
-                                                                                                cardsItem
-                                                                                                        .
-                                                                                                                setDownloadState
-                                                                                                                        (
-                                                                                                                                Theme_Detail_Item
-                                                                                                                                        .DownloadState
-                                                                                                                                        .
-                                                                                                                                                QUEUED
-                                                                                                                        );
+                        dial.show();
+                    }
+                } else {
+                    // Opening an already available theme also counts as
+                    // a use, so both counters are reported here as well.
+                    new PrefetchData_cardcount(String.valueOf(cardsItem.getTheme_id())).execute();
+                    // Every extra below is read from arrCardsItems at
+                    // position, which is the same item as cardsItem.
+                    Intent intent = new Intent(getActivity(), ChangeThemeActivity_fidget.class);
+                    intent.putExtra("position", position);
+                    // This extra carries getTheme_back(), not the
+                    // getTheme_url() that the download path uses.
+                    intent.putExtra("image_url", arrCardsItems.get(position).getTheme_back());
+                    intent.putExtra("theme_id", arrCardsItems.get(position).getTheme_id());
+                    intent.putExtra("theme_layout", arrCardsItems.get(position).getTheme_layout());
+                    intent.putExtra("category", "others");
+                    // "category" and "select_tab" identify this tab to
+                    // the started activity. ReligionFragment sends
+                    // "religion" and 5 under the same keys.
+                    intent.putExtra("select_tab", 7);
 
-                                                                                                // position is passed along with the adapter and the
-                                                                                                // list, which ties the task to this row. The theme
-                                                                                                // id is turned into a string by concatenation.
-                                                                                                DownloadOthersTheme
-                                                                                                        downloadCardTask
-                                                                                                        =
-                                                                                                        new DownloadOthersTheme(
+                    // on start the activity first clear the previous stack if applicable
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                                                                                                                mContext,
-                                                                                                                cardsItem
-                                                                                                                        .
-                                                                                                                                getTheme_id
-                                                                                                                                        (
-                                                                                                                                        )
-                                                                                                                        + "",
-                                                                                                                cardsItem
-                                                                                                                        .
-                                                                                                                                getTheme_url
-                                                                                                                                        (
-                                                                                                                                        ),
-                                                                                                                cardsItem, holder.
-                                                                                                                imgView_select,
-                                                                                                                otherListAdapter,
-                                                                                                                list_theme_others,
-                                                                                                                position
-                                                                                                        );
-
-                                                                                                // This runs on the shared thread pool instead of the
-                                                                                                // serial executor. A download therefore does not
-                                                                                                // wait behind the counter reports, and it does not
-                                                                                                // hold up downloads of other themes started
-                                                                                                // alongside it.
-                                                                                                downloadCardTask
-                                                                                                        .
-                                                                                                                executeOnExecutor
-                                                                                                                        (
-                                                                                                                                AsyncTask
-                                                                                                                                        .
-                                                                                                                                                THREAD_POOL_EXECUTOR
-                                                                                                                        );
-                                                                                            } else {
-                                                                                                // This dialog is built from mContext, the activity
-                                                                                                // captured in onCreateView. Nothing is downloaded or
-                                                                                                // counted on this path, so the tap has to be
-                                                                                                // repeated once online.
-                                                                                                final
-                                                                                                Dialog
-                                                                                                        dial
-                                                                                                        =
-                                                                                                        new Dialog(
-                                                                                                                mContext);
-                                                                                                dial
-                                                                                                        .requestWindowFeature
-                                                                                                                (
-                                                                                                                        Window
-                                                                                                                                .FEATURE_NO_TITLE);
-                                                                                                dial.
-                                                                                                        setContentView
-                                                                                                                (
-                                                                                                                        R.layout.no_internet_dialog);
-                                                                                                dial.
-                                                                                                        getWindow
-                                                                                                                (
-                                                                                                                        )
-                                                                                                        .
-                                                                                                                setBackgroundDrawable
-                                                                                                                        (
-                                                                                                                                new ColorDrawable
-                                                                                                                                        (
-                                                                                                                                                android.graphics.Color.TRANSPARENT
-                                                                                                                                        ));
-                                                                                                dial.
-                                                                                                        setCanceledOnTouchOutside
-                                                                                                                (
-                                                                                                                        true);
-                                                                                                Button
-                                                                                                        btnyes =
-                                                                                                        (Button
-                                                                                                                 ) dial.
-                                                                                                                findViewById
-                                                                                                                        (
-                                                                                                                                R.id.
-                                                                                                                                        btn_try_again
-                                                                                                                        );
-
-                                                                                                btnyes.
-                                                                                                        setOnClickListener
-                                                                                                                (
-                                                                                                                        new View
-                                                                                                                                .OnClickListener(
-
-                                                                                                                        ) {
-                                                                                                                            @Override
-                                                                                                                            public
-                                                                                                                            void
-                                                                                                                            onClick(View
-                                                                                                                                            v
-                                                                                                                           ) {
-                                                                                                                                dial
-                                                                                                                                        .
-                                                                                                                                                dismiss
-                                                                                                                                                        (
-                                                                                                                                                        );
-                                                                                                                            }
-                                                                                                                        });
-
-                                                                                                dial.
-                                                                                                        show
-                                                                                                                (
-                                                                                                                );
-                                                                                            }
-                                                                                        } else {
-                                                                                            // Opening an already available theme also counts as
-                                                                                            // a use, so both counters are reported here as well.
-                                                                                            new
-                                                                                                    PrefetchData_cardcount(
-                                                                                                    String
-                                                                                                            .
-                                                                                                                    valueOf
-                                                                                                                            (
-                                                                                                                                    cardsItem
-                                                                                                                                            .
-                                                                                                                                                    getTheme_id
-                                                                                                                                                            (
-
-                                                                                                                                                            ))
-                                                                                            ).execute
-                                                                                                    (
-                                                                                                    );
-                                                                                            // Every extra below is read from arrCardsItems at
-                                                                                            // position, which is the same item as cardsItem.
-                                                                                            Intent
-                                                                                                    intent
-                                                                                                    =
-                                                                                                    new Intent(
-                                                                                                            getActivity(
-                                                                                                            ),
-                                                                                                            ChangeThemeActivity_fidget
-                                                                                                                    .class);
-                                                                                            intent.
-                                                                                                    putExtra
-                                                                                                            (
-                                                                                                                    "position",
-                                                                                                                    position);
-                                                                                            // This extra carries getTheme_back(), not the
-                                                                                            // getTheme_url() that the download path uses.
-                                                                                            intent.
-                                                                                                    putExtra
-                                                                                                            (
-                                                                                                                    "image_url",
-                                                                                                                    arrCardsItems
-                                                                                                                            .
-                                                                                                                                    get
-                                                                                                                                            (
-                                                                                                                                                    position
-                                                                                                                                            )
-                                                                                                                            .
-                                                                                                                                    getTheme_back
-                                                                                                                                            (
-                                                                                                                                            ));
-                                                                                            intent.
-                                                                                                    putExtra
-                                                                                                            (
-                                                                                                                    "theme_id",
-                                                                                                                    arrCardsItems
-                                                                                                                            .
-                                                                                                                                    get
-                                                                                                                                            (
-                                                                                                                                                    position
-                                                                                                                                            )
-                                                                                                                            .
-                                                                                                                                    getTheme_id
-                                                                                                                                            (
-                                                                                                                                            ));
-                                                                                            intent.
-                                                                                                    putExtra
-                                                                                                            (
-                                                                                                                    "theme_layout",
-                                                                                                                    arrCardsItems
-                                                                                                                            .
-                                                                                                                                    get
-                                                                                                                                            (
-                                                                                                                                                    position
-                                                                                                                                            )
-                                                                                                                            .
-                                                                                                                                    getTheme_layout
-                                                                                                                                            (
-                                                                                                                                            ));
-                                                                                            intent.
-                                                                                                    putExtra
-                                                                                                            (
-                                                                                                                    "category",
-                                                                                                                    "others");
-                                                                                            // "category" and "select_tab" identify this tab to
-                                                                                            // the started activity. ReligionFragment sends
-                                                                                            // "religion" and 5 under the same keys.
-                                                                                            intent.
-                                                                                                    putExtra
-                                                                                                            (
-                                                                                                                    "select_tab",
-                                                                                                                    7);
-
-                                                                                            // on start the activity first clear the previous stack if applicable
-                                                                                            intent.
-                                                                                                    addFlags
-                                                                                                            (
-                                                                                                                    Intent
-                                                                                                                            .FLAG_ACTIVITY_CLEAR_TOP
-                                                                                                            );
-
-                                                                                            startActivity
-                                                                                                    (
-                                                                                                            intent);
-                                                                                        }
-                                                                                    }
-                                                                                }
-
-        );
+                    startActivity(intent);
+                }
+            }
+        });
         return view;
     }
 
