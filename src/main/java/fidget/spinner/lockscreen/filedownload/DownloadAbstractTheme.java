@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
@@ -295,8 +296,8 @@ public class DownloadAbstractTheme extends AsyncTask<String, String, String> {
     public ProgressDialog createProgressDialog(Context mContext, String title) {
         dialog = new ProgressDialog(mContext);
         dialog.setIndeterminate(false);
-        // Color 0 is fully transparent, so only the custom layout is visible.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // A transparent background, so only the custom layout is visible.
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         try {
             // show() runs the ProgressDialog's onCreate, which installs its own layout;
             // setContentView afterwards replaces it with the custom one. A BadTokenException,

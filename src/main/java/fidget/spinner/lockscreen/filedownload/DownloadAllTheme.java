@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
@@ -291,8 +292,8 @@ public class DownloadAllTheme extends AsyncTask<String, String, String> {
     public ProgressDialog createProgressDialog(Context mContext, String title) {
         dialog = new ProgressDialog(mContext);
         dialog.setIndeterminate(false);
-        // Color 0 is fully transparent, so the custom layout shows with no dialog background.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // Transparent, so the custom layout shows with no dialog background.
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         try {
             // show() triggers the ProgressDialog's onCreate and its built-in layout; the later
             // setContentView overrides it. A BadTokenException from a dead window is swallowed.

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
@@ -302,8 +303,8 @@ public class DownloadLoveTheme extends AsyncTask<String, String, String> {
 	public ProgressDialog createProgressDialog(Context mContext,String title) {
 	    dialog = new ProgressDialog(mContext);
 	    dialog.setIndeterminate(false);
-	    // A zero colour is fully transparent, so only the custom layout shows.
-	    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+	    // A transparent background, so only the custom layout shows.
+	    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// A BadTokenException, thrown when the context has no valid window token, is swallowed so
 		// the rest of the setup still runs.
 		try {

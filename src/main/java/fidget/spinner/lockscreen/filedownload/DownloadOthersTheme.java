@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
@@ -306,8 +307,8 @@ public class DownloadOthersTheme extends AsyncTask<String, String, String> {
 	public ProgressDialog createProgressDialog(Context mContext,String title) {
 	    dialog = new ProgressDialog(mContext);
 	    dialog.setIndeterminate(false);
-	    // Colour 0 is transparent, leaving only the custom layout visible.
-	    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+	    // The transparent background leaves only the custom layout visible.
+	    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	    // A BadTokenException, raised when the context's window token is not valid, is ignored so
 	    // setup carries on.
 	    try {

@@ -3,6 +3,7 @@ package fidget.spinner.lockscreen.fragment;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -90,7 +91,7 @@ public class LoveFragment extends Fragment {
             final Dialog dial = new Dialog(getActivity());
             dial.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dial.setContentView(R.layout.no_internet_dialog);
-            dial.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dial.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dial.setCanceledOnTouchOutside(true);
 
             Button btnyes = (Button) dial.findViewById(R.id.btn_try_again);
@@ -156,7 +157,7 @@ public class LoveFragment extends Fragment {
                         final Dialog dial = new Dialog(mContext);
                         dial.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         dial.setContentView(R.layout.no_internet_dialog);
-                        dial.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                        dial.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         dial.setCanceledOnTouchOutside(true);
 
                         Button btnyes = (Button) dial.findViewById(R.id.btn_try_again);
