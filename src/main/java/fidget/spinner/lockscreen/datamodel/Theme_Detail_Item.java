@@ -18,9 +18,6 @@ public class Theme_Detail_Item {
     byte[] theme_back;
     DownloadState downloadState;
 
-    public Theme_Detail_Item() {
-    }
-
     public Theme_Detail_Item(int theme_id, String theme_url, int theme_layout, int download_flag, byte[] theme_back) {
         this.theme_id = theme_id;
         this.theme_url = theme_url;

@@ -98,7 +98,6 @@ public class AbstractFragment extends Fragment {
 
 		list_theme_abstract.setLayoutManager(llm);
 		dbHelper = new DBHelper(mContext);
-		new Theme_Detail_Item();
 		arrCardsItems = dbHelper.getThemeDetail(2);
 		Log.e("size", arrCardsItems.size() + "");
 		// One view type per item at the same index; every entry is ITEM here.

@@ -104,7 +104,6 @@ public class AllFragment extends Fragment {
         }
         list_theme_all.setLayoutManager(llm);
         dbHelper = new DBHelper(mContext);
-        Theme_Detail_Item cardItem = new Theme_Detail_Item();
         // The list comes only from the local database. Its contents at this moment are what the
         // adapter and the click handler index into.
         arrCardsItems = dbHelper.getAllTheme();

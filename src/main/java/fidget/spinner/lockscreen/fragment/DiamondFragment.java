@@ -104,7 +104,6 @@ public class DiamondFragment extends Fragment {
         }
         list_theme_diamond.setLayoutManager(llm);
         dbHelper = new DBHelper(mContext);
-        Theme_Detail_Item cardItem = new Theme_Detail_Item();
         // Loads only rows for category 8. The same number is sent as select_tab when a theme is
         // opened, so the two must be changed together.
         arrCardsItems = dbHelper.getThemeDetail(8);

@@ -108,7 +108,6 @@ public class LoveFragment extends Fragment {
         list_theme_love.setLayoutManager(llm);
 
         dbHelper = new DBHelper(mContext);
-        Theme_Detail_Item theme_detail_item = new Theme_Detail_Item();
 
         // The category value 1 is the same one sent as select_tab when a downloaded theme is
         // opened.

@@ -131,7 +131,6 @@ public class OthersFragment extends Fragment {
         list_theme_others.setLayoutManager(llm);
 
         dbHelper = new DBHelper(mContext);
-        new Theme_Detail_Item();
 
         // The same 7 is sent below as the "select_tab" extra. Keep the two values in step if the
         // number changes.

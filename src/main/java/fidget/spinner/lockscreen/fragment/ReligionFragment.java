@@ -113,7 +113,6 @@ public class ReligionFragment extends Fragment {
         list_theme_religion.setLayoutManager(llm);
 
         dbHelper = new DBHelper(mContext);
-        new Theme_Detail_Item();
 
         // The same 5 is sent below as "select_tab", so keep the two in step.
         arrCardsItems = dbHelper.getThemeDetail(5);

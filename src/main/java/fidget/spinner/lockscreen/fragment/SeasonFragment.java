@@ -119,7 +119,6 @@ public class SeasonFragment extends Fragment {
 
 
         dbHelper = new DBHelper(mContext);
-        Theme_Detail_Item cards = new Theme_Detail_Item();
         // Category 3 matches the "select_tab" value of 3 sent when a theme is opened.
         arrCardsItems = dbHelper.getThemeDetail(3);
 

@@ -119,7 +119,6 @@ public class SportFragment extends Fragment {
 
 
         dbHelper = new DBHelper(mContext);
-        Theme_Detail_Item cards = new Theme_Detail_Item();
         // Category 6 matches the "select_tab" value of 6 sent when a theme is opened.
         arrCardsItems = dbHelper.getThemeDetail(6);
 
