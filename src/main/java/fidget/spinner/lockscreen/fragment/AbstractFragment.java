@@ -219,13 +219,13 @@ public class AbstractFragment extends Fragment {
 	}
 
 	/**
-	 * card_count holds the theme id string passed from the click handler.
+	 * theme_id holds the theme id string passed from the click handler.
 	 */
 	private class PrefetchData_cardcount extends AsyncTask<Void, Void, Void> {
-		String card_count;
+		String theme_id;
 
-		public PrefetchData_cardcount(String card_count) {
-			this.card_count = card_count;
+		public PrefetchData_cardcount(String theme_id) {
+			this.theme_id = theme_id;
 		}
 
 		@Override
@@ -237,8 +237,8 @@ public class AbstractFragment extends Fragment {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			// Both posts run one after the other on the same background thread.
-			updateCardCounter(card_count);
-			updateSingleCardCounter(card_count);
+			updateCardCounter(theme_id);
+			updateSingleCardCounter(theme_id);
 			return null;
 		}
 

@@ -249,16 +249,15 @@ public class AllFragment extends Fragment {
     }
 
     /**
-     * Background task that posts both counters for one theme. The card_count field holds the theme
-     * id as text, not a count.
+     * Background task that posts both counters for one theme; theme_id holds its id as text.
      */
     private class PrefetchData_cardcount extends AsyncTask<Void, Void, Void> {
 
-        String card_count;
+        String theme_id;
 
-        public PrefetchData_cardcount(String card_count) {
+        public PrefetchData_cardcount(String theme_id) {
             super();
-            this.card_count = card_count;
+            this.theme_id = theme_id;
 
         }
 
@@ -271,8 +270,8 @@ public class AllFragment extends Fragment {
         protected Void doInBackground(Void... params) {
             // The two posts run in order on one worker thread, so the second one starts only after
             // the first has finished or failed.
-            updateCardCounter(card_count);
-            updateSingleCardCounter(card_count);
+            updateCardCounter(theme_id);
+            updateSingleCardCounter(theme_id);
             return null;
         }
 

@@ -276,10 +276,10 @@ public class LoveFragment extends Fragment {
         /**
          * Holds the theme id string passed to the constructor.
          */
-        String card_count;
+        String theme_id;
 
-        public PrefetchData_cardcount(String cardcount) {
-            this.card_count = cardcount;
+        public PrefetchData_cardcount(String theme_id) {
+            this.theme_id = theme_id;
         }
 
         @Override
@@ -290,9 +290,9 @@ public class LoveFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... arg0) {
 
-            updateCardCounter(card_count);
+            updateCardCounter(theme_id);
 
-            updateSingleCardCounter(card_count);
+            updateSingleCardCounter(theme_id);
 
             return null;
         }

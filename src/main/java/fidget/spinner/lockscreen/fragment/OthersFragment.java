@@ -327,12 +327,12 @@ public class OthersFragment extends Fragment {
     private class PrefetchData_cardcount extends AsyncTask<Void, Void, Void> {
 
         /**
-         * Holds the theme id string from the click handler, not a count.
+         * Holds the theme id string from the click handler.
          */
-        String card_count;
+        String theme_id;
 
-        public PrefetchData_cardcount(String card_count) {
-            this.card_count = card_count;
+        public PrefetchData_cardcount(String theme_id) {
+            this.theme_id = theme_id;
         }
 
         @Override
@@ -343,11 +343,11 @@ public class OthersFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... args) {
             // Report the theme use to both server counters
-            updateCardCounter(card_count);
+            updateCardCounter(theme_id);
 
             // This runs even when the first report failed, since updateCardCounter catches its own
             // errors. Both reports run in sequence on the same background thread.
-            updateSingleCardCounter(card_count);
+            updateSingleCardCounter(theme_id);
 
             return null;
         }

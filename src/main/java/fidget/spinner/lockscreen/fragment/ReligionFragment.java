@@ -272,10 +272,10 @@ public class ReligionFragment extends Fragment {
      */
     private class PrefetchData_cardcount extends AsyncTask<Void, Void, Void> {
 
-        String card_count;
+        String theme_id;
 
-        public PrefetchData_cardcount(String card_count) {
-            this.card_count = card_count;
+        public PrefetchData_cardcount(String theme_id) {
+            this.theme_id = theme_id;
         }
 
         @Override
@@ -286,9 +286,9 @@ public class ReligionFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... args) {
             // Report the theme use to both server counters
-            updateCardCounter(card_count);
+            updateCardCounter(theme_id);
 
-            updateSingleCardCounter(card_count);
+            updateSingleCardCounter(theme_id);
 
             return null;
         }

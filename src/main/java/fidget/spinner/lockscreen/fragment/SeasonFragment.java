@@ -270,17 +270,17 @@ public class SeasonFragment extends Fragment {
 
 
     /**
-     * The card_count field holds the theme id string passed to the constructor. Started with
+     * The theme_id field holds the theme id string passed to the constructor. Started with
      * execute(), so these tasks run serially.
      */
     private class PrefetchData_cardcount extends AsyncTask<Void,Void,Void> {
 
 
-        String card_count;
+        String theme_id;
 
 
-        public PrefetchData_cardcount(String card_count) {
-            this.card_count = card_count;
+        public PrefetchData_cardcount(String theme_id) {
+            this.theme_id = theme_id;
 
         }
 
@@ -294,8 +294,8 @@ public class SeasonFragment extends Fragment {
 
             // Both posts run in order. The second still runs if the first fails, because each call
             // catches its own exceptions.
-            updateCardCounter(card_count);
-            updateSingleCardCounter(card_count);
+            updateCardCounter(theme_id);
+            updateSingleCardCounter(theme_id);
 
 
 

@@ -270,17 +270,17 @@ public class SportFragment extends Fragment {
 
 
     /**
-     * The card_count field holds the theme id string given to the constructor. Run with execute(),
+     * The theme_id field holds the theme id string given to the constructor. Run with execute(),
      * so these tasks are serialized.
      */
     private class PrefetchData_cardcount extends AsyncTask<Void,Void,Void> {
 
 
-        String card_count;
+        String theme_id;
 
 
-        public PrefetchData_cardcount(String card_count) {
-            this.card_count = card_count;
+        public PrefetchData_cardcount(String theme_id) {
+            this.theme_id = theme_id;
 
         }
 
@@ -294,8 +294,8 @@ public class SportFragment extends Fragment {
 
             // The posts run in sequence. A failure in the first does not stop the second, because
             // each call catches its own exceptions.
-            updateCardCounter(card_count);
-            updateSingleCardCounter(card_count);
+            updateCardCounter(theme_id);
+            updateSingleCardCounter(theme_id);
 
 
 
