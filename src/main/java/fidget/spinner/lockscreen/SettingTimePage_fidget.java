@@ -94,14 +94,14 @@ public class SettingTimePage_fidget extends Activity {
 	    spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			
 			
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
 				
 				SharedPreferences.Editor edi = sharedPrefs.edit();
                 
-				  // arg2 is the selected position, so entry order in the spinner fixes what each
+				  // position is the selected entry, so entry order in the spinner fixes what each
 				  // stored number means.
-				  edi.putInt("SET_TIME_FORMATE",arg2);
+				  edi.putInt("SET_TIME_FORMATE",position);
                   edi.commit();
 			      
 			
@@ -110,7 +110,7 @@ public class SettingTimePage_fidget extends Activity {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				
 			}
 		});
