@@ -26,7 +26,7 @@ import yuku.ambilwarna.AmbilWarnaDialog;
 public class SettingNamePage_fidget extends Activity {
 
 
-    RelativeLayout relSetName,relColor, redEnable;
+    RelativeLayout relSetName,relColor, relEnable;
 
     SharedPreferences sharedPrefs;
     ImageView btnEna;
@@ -54,7 +54,7 @@ public class SettingNamePage_fidget extends Activity {
         relColor = (RelativeLayout) findViewById(R.id.relSetNameColor);
 
         btnEna = (ImageView) findViewById(R.id.btnSetNameEnOnOff);
-        redEnable = (RelativeLayout) findViewById(R.id.relSetNameEn);
+        relEnable = (RelativeLayout) findViewById(R.id.relSetNameEn);
 
 
         // A missing key counts as enabled, so first install shows the check icon.
@@ -68,7 +68,7 @@ public class SettingNamePage_fidget extends Activity {
         }
 
 
-        redEnable.setOnClickListener(new View.OnClickListener() {
+        relEnable.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SharedPreferences.Editor edi = sharedPrefs.edit();

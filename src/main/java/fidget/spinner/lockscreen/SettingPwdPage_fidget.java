@@ -23,7 +23,7 @@ import android.widget.TextView;
 public class SettingPwdPage_fidget extends Activity {
 
 
-    RelativeLayout relPwd,redEnable;
+    RelativeLayout relPwd,relEnable;
     
 
     SharedPreferences sharedPrefs;
@@ -43,7 +43,7 @@ public class SettingPwdPage_fidget extends Activity {
             viewTypeface(idss[i]);
         }
         btnEna = (ImageView) findViewById(R.id.btnSetPwdEnOnOff);
-        redEnable = (RelativeLayout) findViewById(R.id.relSetPwdEn);
+        relEnable = (RelativeLayout) findViewById(R.id.relSetPwdEn);
 
 
         // Unlike the name and time toggles, a missing key means disabled here.
@@ -56,7 +56,7 @@ public class SettingPwdPage_fidget extends Activity {
 
         }
 
-        redEnable.setOnClickListener(new View.OnClickListener() {
+        relEnable.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SharedPreferences.Editor edi = sharedPrefs.edit();

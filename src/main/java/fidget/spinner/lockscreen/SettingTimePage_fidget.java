@@ -26,7 +26,7 @@ import yuku.ambilwarna.AmbilWarnaDialog;
 public class SettingTimePage_fidget extends Activity {
 
 
-    RelativeLayout relColor,redEnable;
+    RelativeLayout relColor,relEnable;
        private Spinner spinner1;
 
     SharedPreferences sharedPrefs;
@@ -45,7 +45,7 @@ public class SettingTimePage_fidget extends Activity {
             viewTypeface(idss[i]);
 		}
         btnEna = (ImageView) findViewById(R.id.btnSetTimeEnOnOff);
-        redEnable = (RelativeLayout) findViewById(R.id.relSetTimeEn);
+        relEnable = (RelativeLayout) findViewById(R.id.relSetTimeEn);
 
 
         // A missing key counts as enabled.
@@ -58,7 +58,7 @@ public class SettingTimePage_fidget extends Activity {
 
         }
 
-        redEnable.setOnClickListener(new View.OnClickListener() {
+        relEnable.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SharedPreferences.Editor edi = sharedPrefs.edit();
