@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ChangeThemeActivityTest {
 
-    /** J7: the preview shows the stored bytes; apply stores SET_THEME and goes back to the tab. */
+    /** The preview shows the stored bytes; apply stores SET_THEME and goes back to the tab. */
     @Test
     public void previewAndApply() {
         Intent intent = new Intent().putExtra("image_url", MainActivityTest.PNG).putExtra("theme_id", 7).putExtra("select_tab", 2);

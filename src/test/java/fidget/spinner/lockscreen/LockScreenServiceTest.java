@@ -31,7 +31,7 @@ public class LockScreenServiceTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("CHK_ENABLE", value).commit();
     }
 
-    /** J2: with the lock on, screen-off (through the service's receiver) and boot (manifest) lock the screen. */
+    /** With the lock on, screen-off (through the service's receiver) and boot (manifest) lock the screen. */
     @Test
     public void screenOffAndBootStartTheLockScreenWhenEnabled() {
         ServiceController<LockScreenService_fidget> service = Robolectric.buildService(LockScreenService_fidget.class).create();

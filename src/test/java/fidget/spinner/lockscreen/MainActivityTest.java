@@ -50,7 +50,7 @@ public class MainActivityTest {
         root.dispatchTouchEvent(MotionEvent.obtain(0, degrees + 1, MotionEvent.ACTION_UP, cx, cy, 0));
     }
 
-    /** J3: the stored settings show, the spinner turns with the finger and a whole turn unlocks. */
+    /** The stored settings show, the spinner turns with the finger and a whole turn unlocks. */
     @Test
     public void showsTheSettingsAndUnlocksAfterOneWholeTurn() {
         prefs.edit().putInt("SET_TIME_FORMATE", 1).putInt("SET_TIME_COLOR", Color.YELLOW)
@@ -75,7 +75,7 @@ public class MainActivityTest {
     /** A 1x1 PNG, as the theme server sends. */
     static final byte[] PNG = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGNoUEgAAAIkAQG/DwHhAAAAAElFTkSuQmCC");
 
-    /** J3: the applied theme's stored image is the background; a 12-hour clock; the name hidden. */
+    /** The applied theme's stored image is the background; a 12-hour clock; the name hidden. */
     @Test
     public void appliedThemeTwelveHourClockAndHiddenName() {
         ContentValues values = new ContentValues();
@@ -91,7 +91,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.txtName).getVisibility());
     }
 
-    /** J3: with the password on, the turn asks for it; a wrong one says so and stays locked. */
+    /** With the password on, the turn asks for it; a wrong one says so and stays locked. */
     @Test
     public void passwordGuardsTheUnlock() {
         prefs.edit().putInt("CHK_ENABLE_PWD", 1).putString("SET_PWD", "1234").putInt("CHK_ENABLE_TIME", 0).commit();

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 
-    /** J1: the launcher starts the lock service, toggles CHK_ENABLE with its icon and opens each page. */
+    /** The launcher starts the lock service, toggles CHK_ENABLE with its icon and opens each page. */
     @Test
     public void launcherTogglesTheLockAndOpensEachPage() {
         Activity activity = Robolectric.buildActivity(SettingActivity_fidget.class).setup().get();

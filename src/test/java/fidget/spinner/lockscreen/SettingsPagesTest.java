@@ -57,7 +57,7 @@ public class SettingsPagesTest {
         return field;
     }
 
-    /** J10: the name toggle (on by default), the name's colour and the name itself are stored. */
+    /** The name toggle (on by default), the name's colour and the name itself are stored. */
     @Test
     public void namePage() {
         Activity page = Robolectric.buildActivity(SettingNamePage_fidget.class).setup().get();
@@ -71,7 +71,7 @@ public class SettingsPagesTest {
         assertEquals("Ada", prefs.getString("SET_NAME", null));
     }
 
-    /** J11: the password toggle (off by default) and the password, typed in a password field. */
+    /** The password toggle (off by default) and the password, typed in a password field. */
     @Test
     public void passwordPage() {
         Activity page = Robolectric.buildActivity(SettingPwdPage_fidget.class).setup().get();
@@ -82,7 +82,7 @@ public class SettingsPagesTest {
         assertEquals("1234", prefs.getString("SET_PWD", null));
     }
 
-    /** J12: the time toggle, the clock's colour and the 12/24-hour choice, kept when the page reopens. */
+    /** The time toggle, the clock's colour and the 12/24-hour choice, kept when the page reopens. */
     @Test
     public void timePage() {
         Activity page = Robolectric.buildActivity(SettingTimePage_fidget.class).setup().get();

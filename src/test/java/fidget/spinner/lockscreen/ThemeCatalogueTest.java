@@ -163,7 +163,7 @@ public class ThemeCatalogueTest {
         throw new AssertionError("theme " + themeId + " was not downloaded");
     }
 
-    /** J4: nine titled tabs in select_tab order, opening on the select_tab extra (0 without it). */
+    /** Nine titled tabs in select_tab order, opening on the select_tab extra (0 without it). */
     @Test
     public void tabsInSelectTabOrder() {
         ViewPager pager = Robolectric.buildActivity(SetThemeActivity_fidget.class).setup().get().findViewById(R.id.viewpager);
@@ -175,7 +175,7 @@ public class ThemeCatalogueTest {
         assertEquals(5, ((ViewPager) openTab(5).findViewById(R.id.viewpager)).getCurrentItem());
     }
 
-    /** J5: each tab lists its category's themes (All every theme), placeholders before a download. */
+    /** Each tab lists its category's themes (All every theme), placeholders before a download. */
     @Test
     public void eachTabListsItsCategory() {
         for (int tab = 0; tab < LISTS.length; tab++) {
@@ -187,7 +187,7 @@ public class ThemeCatalogueTest {
         }
     }
 
-    /** J5: offline, the no-internet dialog shows, its button closes it, and the grid is still there. */
+    /** Offline, the no-internet dialog shows, its button closes it, and the grid is still there. */
     @Test
     public void offlineNoticeClosesAndTheGridStays() {
         goOffline();
@@ -199,7 +199,7 @@ public class ThemeCatalogueTest {
         assertEquals(24, ((RecyclerView) activity.findViewById(R.id.list_theme_all)).getAdapter().getItemCount());
     }
 
-    /** J6, J8, J9: in every tab a tap downloads the theme, counts it and opens it; a second tap only opens and counts. */
+    /** In every tab a tap downloads the theme, counts it and opens it; a second tap only opens and counts. */
     @Test
     public void downloadInEveryTabThenOpenWithoutDownloading() throws Exception {
         for (int tab = 0; tab < LISTS.length; tab++) {
@@ -239,7 +239,7 @@ public class ThemeCatalogueTest {
         }
     }
 
-    /** J6: cancelling the download dialog goes to the theme tabs on that tab; the download still stores the theme and opens nothing. */
+    /** Cancelling the download dialog goes to the theme tabs on that tab; the download still stores the theme and opens nothing. */
     @Test
     public void cancellingTheDownloadGoesBackToTheTab() throws Exception {
         HeldHost host = new HeldHost();
@@ -271,7 +271,7 @@ public class ThemeCatalogueTest {
         }
     }
 
-    /** J6: a download that fails stores nothing, opens nothing, closes its dialog and lets the grid take taps again. */
+    /** A download that fails stores nothing, opens nothing, closes its dialog and lets the grid take taps again. */
     @Test
     public void aFailedDownloadOpensNothing() throws Exception {
         for (int tab = 0; tab < LISTS.length; tab++) {
@@ -290,7 +290,7 @@ public class ThemeCatalogueTest {
         }
     }
 
-    /** J6: a theme served without a length still downloads, with the progress bar left at 0, never below. */
+    /** A theme served without a length still downloads, with the progress bar left at 0, never below. */
     @Test
     public void aDownloadOfUnknownLengthKeepsTheBarAtZero() throws Exception {
         HeldHost host = new HeldHost();
@@ -311,7 +311,7 @@ public class ThemeCatalogueTest {
         }
     }
 
-    /** J6: offline, a tap shows the no-internet dialog and downloads nothing. */
+    /** Offline, a tap shows the no-internet dialog and downloads nothing. */
     @Test
     public void offlineTapDownloadsNothing() {
         SetThemeActivity_fidget activity = openTab(1);
